@@ -131,6 +131,7 @@ public class Util {
 
     public static String SPEC_GID = "gid";
     public static String SPEC_PAYLOAD = "payload";
+    public static String SPEC_ACTION = "action";
 
     public static String SPEC_DATA = "data";//conf_data specifications
     public static String SPEC_PROP_LIST = "prop_list";//conf_prop and conf_prop_delete specifications
@@ -1141,12 +1142,12 @@ public class Util {
                             getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             wifiMacAddress = wifiInfo.getMacAddress() == null ? null : wifiInfo.getMacAddress();
-            if (wifiMacAddress != null && mPreference.getParam(WIFI_MAC, null) == null) {
+            if (wifiMacAddress != null && "".equals(mPreference.getParam(WIFI_MAC, ""))) {
                 mPreference.setParam(WIFI_MAC, wifiMacAddress);
             }
         }
         if (wifiMacAddress == null) {
-            wifiMacAddress = (String) mPreference.getParam(WIFI_MAC, null);
+            wifiMacAddress = (String) mPreference.getParam(WIFI_MAC, "");
         }
 
 
