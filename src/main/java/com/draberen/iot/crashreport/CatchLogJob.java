@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.util.Arrays;
 import java.util.zip.ZipOutputStream;
 
 import retrofit.mime.TypedFile;
@@ -34,8 +35,9 @@ public class CatchLogJob extends BaseJob {
     ReportApp.getInstance().getReportDao();
     //first, delete the extra txt file here
     File[] txtLogs = new File(Util.LOGCAT_FOLDER).listFiles(new TypeFilter("txt"));
-    // Keeps only the last txt file in listing order.
+    // Keeps only the newest txt file: their names are capture times.
     if (txtLogs != null && txtLogs.length > 1) {
+      Arrays.sort(txtLogs);
       for (int i = 0; i < txtLogs.length - 1; i++) {
         txtLogs[i].delete();
       }

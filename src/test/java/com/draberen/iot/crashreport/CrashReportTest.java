@@ -74,7 +74,7 @@ public class CrashReportTest {
   public void bootQueuesTheScanAndTheUploadAndArmsTheAlarms() {
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     Host.deliver();
-    Host.awaitQueued(2);
+    Host.await(() -> Host.queued.size() >= 2);
 
     assertTrue(Host.queued.contains("HandleDropboxJob"));
     assertTrue(Host.queued.contains("UploadReportJob"));
@@ -87,7 +87,7 @@ public class CrashReportTest {
   @Test
   public void enablingDataUploadArmsTheScanAndQueuesTheUpload() {
     scan(Util.EANBLE_DATA_UPLOAD);
-    Host.awaitQueued(1);
+    Host.await(() -> Host.queued.size() >= 1);
 
     assertEquals("[UploadReportJob]", Host.queued.toString());
     assertNotNull(Host.alarmFor(DropboxScanTimer.class));
@@ -102,13 +102,13 @@ public class CrashReportTest {
 
     Util.setLastEntryTimestamp(System.currentTimeMillis() - 7 * 3600 * 1000L);
     scan(null);
-    Host.awaitQueued(1);
+    Host.await(() -> Host.queued.size() >= 1);
     assertEquals("[HandleDropboxJob]", Host.queued.toString());
 
     Util.setLastEntryTimestamp(System.currentTimeMillis());
     appCrash("com.example.a");
     scan(Util.DAEMON_TIMETO_ACTION);
-    Host.awaitQueued(2);
+    Host.await(() -> Host.queued.size() >= 2);
     assertEquals("[HandleDropboxJob, HandleDropboxJob]", Host.queued.toString());
   }
 

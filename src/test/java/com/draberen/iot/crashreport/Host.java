@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, as the device does it: points the DHCP gateway at this machine, delivers the
@@ -131,12 +132,14 @@ public final class Host {
     shadowOf(dropbox).addData(tag, entryTime, text.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Waits until the app has queued at least this many jobs. */
-  public static void awaitQueued(int jobs) {
+  /** Delivers broadcasts until the condition holds, for five seconds at most. */
+  public static boolean await(BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + 5000;
-    while (queued.size() < jobs && System.currentTimeMillis() < deadline) {
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle();
       sleep(20);
     }
+    return condition.getAsBoolean();
   }
 
   /** The app's alarm that starts the given service, or null when none is armed. */
