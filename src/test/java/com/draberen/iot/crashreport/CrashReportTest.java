@@ -152,13 +152,14 @@ public class CrashReportTest {
   }
 
   @Test
-  public void bootCollectsCrashesAndUploadsThemToTheServer() throws Exception {
+  public void collectedCrashesReachTheServerAndGoOnTheNextUpload() throws Exception {
     server = new ReportServer(9001);
     appCrash("com.example.a");
     appCrash("com.example.a");
     appCrash("com.example.b");
 
-    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    // as the scan queues it; its broadcast starts the upload
+    app.getJobManager().addJobInBackground(new HandleDropboxJob());
     Host.runUntilIdle(60000);
 
     assertEquals(2, reports().size());

@@ -132,11 +132,11 @@ public final class Host {
     shadowOf(dropbox).addData(tag, entryTime, text.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Delivers broadcasts until the condition holds, for five seconds at most. */
+  /** Delivers broadcasts and runs services until the condition holds, five seconds at most. */
   public static boolean await(BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + 5000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle();
+      deliver();
       sleep(20);
     }
     return condition.getAsBoolean();

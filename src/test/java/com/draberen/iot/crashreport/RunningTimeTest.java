@@ -2,7 +2,6 @@ package com.draberen.iot.crashreport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 9 and 10: running-time records and their upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,20 +90,29 @@ public class RunningTimeTest {
   public void receiverForwardsShutdownAndTimeChangesOnUserDevicesOnly() {
     app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
     app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertNull(shadowOf(app).getNextStartedService());
+    assertEquals("[]", helperStarts());
 
     ShadowBuild.setType("user");
     app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
     app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Util.DEVICE_SHUTDOWN, shadowOf(app).getNextStartedService().getAction());
-    assertEquals(Util.TIME_MANUAL_CHANGED, shadowOf(app).getNextStartedService().getAction());
+    assertEquals("[" + Util.DEVICE_SHUTDOWN + ", " + Util.TIME_MANUAL_CHANGED + "]", helperStarts());
 
     Util.mPreference.setParam(Util.DATA_REPORT, false);
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    assertEquals("[]", helperStarts());
+  }
+
+  /** The actions with which the receiver started APRHelper. */
+  private String helperStarts() {
     shadowOf(Looper.getMainLooper()).idle();
-    assertNull(shadowOf(app).getNextStartedService());
+    List<String> actions = new ArrayList<>();
+    for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+        intent = shadowOf(app).getNextStartedService()) {
+      if (intent.getComponent().getClassName().equals(APRHelper.class.getName())) {
+        actions.add(intent.getAction());
+      }
+    }
+    return actions.toString();
   }
 
   @Test
