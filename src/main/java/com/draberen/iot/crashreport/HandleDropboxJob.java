@@ -70,6 +70,7 @@ public class HandleDropboxJob extends BaseJob {
     }
     logger.d("HandleDropboxJob " + "Tags:" + tagMessage.toString());
     //we record the cursor and tag info which we have processed
+    final long scanStart = lastEntryTimeStamp;
     for (String tag : tags.keySet()) {
       // getNextEntry returns the first entry strictly later than the given time.
       DropBoxManager.Entry entry = dropbox.getNextEntry(tag, lastEntryTimeStamp);
@@ -108,8 +109,8 @@ public class HandleDropboxJob extends BaseJob {
         cursorStamps.add(lastEntryTimeStamp);
         entry = dropbox.getNextEntry(tag, lastEntryTimeStamp);
       }
-      // Zero purpose, for getting the first record in the dropbox of tag
-      lastEntryTimeStamp = 0;
+      // Each tag is read from the same start
+      lastEntryTimeStamp = scanStart;
     }
     //generate the data report here
     new ReportDatas(reportEntries);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.draberen.iot.crashreport.util.ShellUtil;
 import com.draberen.iot.crashreport.util.Util;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /** Job 6: logcat capture. */
@@ -101,5 +103,30 @@ public class LogcatCaptureTest {
     List<String> zip = zipped(server.requests.get(0));
     assertTrue(zip.contains("1000000000002.txt"));
     assertFalse(zip.contains("1000000000001.txt"));
+  }
+
+  /** Output far larger than a pipe holds comes back whole, with no hang. */
+  @Test(timeout = 30000)
+  public void shellReturnsOutputLargerThanItsPipe() {
+    assertTrue(ShellUtil.rexec("seq 100000", false).endsWith("\n99999\n100000\n"));
+  }
+
+  @Test
+  public void folderZipKeepsSameNamedFilesOfTwoSubfolders() throws Exception {
+    File folder = new File(app.getCacheDir(), "logs");
+    new File(folder, "a").mkdirs();
+    new File(folder, "b").mkdirs();
+    Util.writeFile(folder + "/a/main.txt", "first");
+    Util.writeFile(folder + "/b/main.txt", "second");
+
+    String zip = Util.compressFolderToZIP(System.currentTimeMillis() + 1000, folder.getPath(),
+        app.getCacheDir() + "/logs.zip");
+
+    List<String> names = new ArrayList<>();
+    try (ZipFile file = new ZipFile(zip)) {
+      file.stream().forEach(entry -> names.add(entry.getName()));
+    }
+    names.sort(null);
+    assertEquals("[a/main.txt, b/main.txt]", names.toString());
   }
 }

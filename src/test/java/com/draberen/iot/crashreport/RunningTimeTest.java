@@ -2,6 +2,7 @@ package com.draberen.iot.crashreport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class RunningTimeTest {
     ScheduledAlarm alarm = Host.alarmFor(APRHelper.class);
     assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
     assertEquals(5 * 60 * 1000L, alarm.interval);
+  }
+
+  @Test
+  public void startWhileReportingIsDisabledLeavesTheAlarmCancelled() {
+    enable();
+    Util.mPreference.setParam(Util.DATA_REPORT, false);
+    enable();
+    assertNull(Host.alarmFor(APRHelper.class));
   }
 
   @Test

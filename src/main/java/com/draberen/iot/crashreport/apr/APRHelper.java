@@ -75,6 +75,7 @@ public class APRHelper extends Service {
             am.cancel(mAlarmSender);
             FileUtil.removeData();
             onDestroy();
+            return START_NOT_STICKY;
         }
 
         String version = mPreferences.getString(SW_VERSION, mCurrentVersion);
@@ -98,6 +99,7 @@ public class APRHelper extends Service {
                 am.cancel(mAlarmSender);
                 FileUtil.removeData();
                 onDestroy();
+                return START_NOT_STICKY;
             }
 
             // Example: 400 s stored, last run at 1,000,000 ms and now 1,300,000 ms gives 400 + 300

@@ -81,16 +81,18 @@ public class CustomErrorService extends IntentService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean result = Util.copyFile(srcFile, destFile);
+                final boolean result = Util.copyFile(srcFile, destFile);
                 Logger.getLogger().d(TAG + " copy to " + destFile + " " + result);
-                //addText before send delete intent
+                //addText before send delete intent, and delete only a log that was copied
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mDbm.addText(custom, head);
+                        if (result) {
+                            sendBroadcast(deleteIntent);
+                        }
                     }
                 });
-                sendBroadcast(deleteIntent);
             }
         }).start();
     }

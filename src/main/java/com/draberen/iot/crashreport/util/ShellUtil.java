@@ -85,8 +85,7 @@ public class ShellUtil {
         	// Sending "exit" ends the shell after the command, so waitFor can return.
         	ds.writeBytes("exit\n");
         	ds.flush();
-        	p.waitFor();
-        	Log.d("CommandTest", "waitEnd");
+            // The output is read before waiting, so that a full pipe cannot block the shell.
             reader = new BufferedReader(new InputStreamReader(
                     p.getInputStream()));
             String val = "";
@@ -94,9 +93,11 @@ public class ShellUtil {
                 builder.append(val);
                 builder.append("\n");
             }
+        	p.waitFor();
+        	Log.d("CommandTest", "waitEnd");
             Log.d("CommandTest", "string " + builder.toString());
         } catch (Exception e) {
-        	Log.d("CommandTest", e.getMessage());
+        	Log.d("CommandTest", String.valueOf(e.getMessage()));
         }finally {
             if (reader != null) {
                 try {
@@ -163,6 +164,7 @@ public class ShellUtil {
           try {
             Process process = Runtime.getRuntime().exec(cmd);
               process.waitFor();
+              process.destroy();
 
           } catch (Exception e) {
               System.err.println(e);
@@ -188,22 +190,22 @@ public class ShellUtil {
             // The first line starts with "cpu" and two spaces, so temp[1] is empty. The counters
             // start at temp[2], and temp[5] is idle.
             String[] temp = reader.readLine().split(" ");
-            int totalCpu = Integer.parseInt(temp[2]) + Integer.parseInt(temp[3])
-                    + Integer.parseInt(temp[4]) + Integer.parseInt(temp[5]) + Integer.parseInt(temp[6])
-                    + Integer.parseInt(temp[7]) + Integer.parseInt(temp[8]);
-            int idleCpu = Integer.parseInt(temp[5]);
+            long totalCpu = Long.parseLong(temp[2]) + Long.parseLong(temp[3])
+                    + Long.parseLong(temp[4]) + Long.parseLong(temp[5]) + Long.parseLong(temp[6])
+                    + Long.parseLong(temp[7]) + Long.parseLong(temp[8]);
+            long idleCpu = Long.parseLong(temp[5]);
             reader.close();
 
             Thread.sleep(10 * 1000);
             reader = new BufferedReader(new FileReader("/proc/stat"));
             String[] temp2 = reader.readLine().split(" ");
-            int totalCpu2 = Integer.parseInt(temp2[2]) + Integer.parseInt(temp2[3])
-                    + Integer.parseInt(temp2[4]) + Integer.parseInt(temp2[5]) + Integer.parseInt(temp2[6])
-                    + Integer.parseInt(temp2[7]) + Integer.parseInt(temp2[8]);
-            int idleCpu2 = Integer.parseInt(temp2[5]);
+            long totalCpu2 = Long.parseLong(temp2[2]) + Long.parseLong(temp2[3])
+                    + Long.parseLong(temp2[4]) + Long.parseLong(temp2[5]) + Long.parseLong(temp2[6])
+                    + Long.parseLong(temp2[7]) + Long.parseLong(temp2[8]);
+            long idleCpu2 = Long.parseLong(temp2[5]);
             reader.close();
-            int total = totalCpu2 - totalCpu;
-            int idle = idleCpu2 - idleCpu;
+            long total = totalCpu2 - totalCpu;
+            long idle = idleCpu2 - idleCpu;
             // Example: a total delta of 1000 and an idle delta of 750 give 25.0. Equal snapshots
             // give a total of 0 and a NaN result, not an exception.
             r = (float) (total - idle) / total * 100;

@@ -661,7 +661,7 @@ public class Util {
     }
 
 
-    public static void compressFolderToZIP(String zipData, ZipOutputStream zos) {
+    public static void compressFolderToZIP(String zipData, ZipOutputStream zos) throws IOException {
         File f = new File(zipData);
         try {
             if (f.exists()) {
@@ -679,6 +679,7 @@ public class Util {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -710,6 +711,8 @@ public class Util {
         } catch (Exception e) {
             Logger.getLogger().e("compress error: " + zipData);
             Logger.getLogger().e("compress error: " + e.getMessage());
+        } finally {
+            closeQuietly(zos);
         }
         return null;
     }
@@ -732,7 +735,7 @@ public class Util {
                     if (f1.isDirectory()) {
                         for (File f2 : f1.listFiles()) {
                             if (f2.isFile() && f2.lastModified() < time) {
-                                compressFileToZip(f2.getAbsolutePath(), zos);
+                                compressFileToZip(f2.getAbsolutePath(), f1.getName() + "/" + f2.getName(), zos);
                             }
                         }
 
@@ -753,6 +756,8 @@ public class Util {
         } catch (Exception e) {
             Logger.getLogger().e("compress folder error: " + zipData);
             e.printStackTrace();
+        } finally {
+            closeQuietly(zos);
         }
 
         return null;
@@ -811,6 +816,8 @@ public class Util {
                     return RESTART_ZIP;
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(zos);
                 }
             }
         }
@@ -852,15 +859,19 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(zos);
         }
 
         return new File(zipname);
     }
 
     public static String compressFile(File f, String zipname) {
+        GZIPOutputStream gos = null;
+        InputStream in = null;
         try {
-            GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(zipname));
-            InputStream in = new FileInputStream(f);
+            gos = new GZIPOutputStream(new FileOutputStream(zipname));
+            in = new FileInputStream(f);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) > 0) {
@@ -877,6 +888,9 @@ public class Util {
         } catch (IOException e) {
 
             return null;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(gos);
         }
 
 
@@ -885,14 +899,16 @@ public class Util {
 
     public static boolean copyFile(File src, String dest) {
         File fSrc = new File(dest);
+        FileOutputStream os = null;
+        InputStream is = null;
         try {
 
             if (fSrc.exists()) {
                 fSrc.delete();
             }
 
-            FileOutputStream os = new FileOutputStream(dest);
-            InputStream is = new FileInputStream(src);
+            os = new FileOutputStream(dest);
+            is = new FileInputStream(src);
 
             byte[] buffer = new byte[1024];
             int len;
@@ -912,18 +928,22 @@ public class Util {
         } catch (IOException e) {
 
             return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
     }
 
     public static boolean wirteFile(InputStream is, String dest) {
         File fSrc = new File(dest);
+        FileOutputStream os = null;
         try {
 
             if (fSrc.exists()) {
                 fSrc.delete();
             }
 
-            FileOutputStream os = new FileOutputStream(dest);
+            os = new FileOutputStream(dest);
 
 
             byte[] buffer = new byte[1024];
@@ -944,17 +964,25 @@ public class Util {
         } catch (IOException e) {
 
             return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
     }
 
     public static void compressFileToZip(String file, ZipOutputStream jos) throws IOException {
+        compressFileToZip(file, new File(file).getName(), jos);
+    }
+
+    /** Adds the file to the archive as an entry of the given name. */
+    public static void compressFileToZip(String file, String name, ZipOutputStream jos) throws IOException {
         byte[] buf = new byte[8192];
         int len;
         File des = new File(file);
         BufferedInputStream in = null;
         try {
             in = new BufferedInputStream(new java.io.FileInputStream(des), buf.length);
-            ZipEntry entry = new ZipEntry(des.getName());
+            ZipEntry entry = new ZipEntry(name);
             jos.setLevel(Deflater.DEFAULT_COMPRESSION);
             jos.putNextEntry(entry);
             while ((len = in.read(buf, 0, buf.length)) != -1) {
@@ -1078,6 +1106,7 @@ public class Util {
             process = Runtime.getRuntime().exec("cat /proc/version");
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         InputStream outs = process.getInputStream();
         InputStreamReader isrout = new InputStreamReader(outs);
@@ -1094,6 +1123,8 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        closeQuietly(brout);
+        process.destroy();
         result = buffer.toString();
 
         return result.trim();
@@ -1521,7 +1552,7 @@ public class Util {
         } else if (clazz.equals(float.class)) {
             return Settings.Global.getFloat(contentResolver, key);
         } else if (clazz.equals(long.class)) {
-            return Settings.Global.getString(contentResolver, key);
+            return Settings.Global.getLong(contentResolver, key);
         } else {
             return null;
         }
