@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 2 to 5: boot, dropbox scan, crash collection and report upload. */
+/** Boot, dropbox scan, crash collection and report upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

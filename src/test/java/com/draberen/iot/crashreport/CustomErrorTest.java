@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 7: custom error and info reports from other apps. */
+/** Custom error and info reports from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomErrorTest {
 

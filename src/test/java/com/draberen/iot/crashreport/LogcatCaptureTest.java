@@ -25,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-/** Job 6: logcat capture. */
+/** Logcat capture. */
 @RunWith(RobolectricTestRunner.class)
 public class LogcatCaptureTest {
 

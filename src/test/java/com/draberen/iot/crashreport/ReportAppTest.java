@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 1: the host creates the app from the manifest. */
+/** The host creates the app from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAppTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9 and 10: running-time records and their upload. */
+/** Running-time records and their upload. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningTimeTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 8: spec config queries. */
+/** Spec config queries. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecConfigTest {
 
