@@ -20,7 +20,7 @@ public class IOTDataReport implements Serializable
     private State state = null;
     private long timestamp = 0;
     private String swVersion = "unknown";
-    private String tag = null; ;
+    private String tag = null;
     private String ua = null;
     private int count = 1;
 

@@ -56,9 +56,7 @@ public class ReportDAO {
     }
 
     public boolean updateIOTReport(IOTDataReport i) {
-        boolean isSuccess = alterIOTReport(i);
-
-        return isSuccess ? true : false;
+        return alterIOTReport(i);
     }
     
     
@@ -69,7 +67,7 @@ public class ReportDAO {
     public boolean alterIOTReport(IOTDataReport dataReport){
         long id = dataReport.getId();
 
-        boolean success = mDbAdapter.updateIOTReport(id, dataReport.getDropboxId(),
+        return mDbAdapter.updateIOTReport(id, dataReport.getDropboxId(),
                 dataReport.getLogPath(),
                 dataReport.getProcess(),
                 dataReport.getState().name(),
@@ -78,7 +76,6 @@ public class ReportDAO {
                 dataReport.getTag(),
                 dataReport.getUAstr(),
                 dataReport.getCount());
-        return success;
     }
     
     /**
@@ -87,8 +84,7 @@ public class ReportDAO {
     public boolean updateIOTReportState(IOTDataReport dataReport){
     	long id = dataReport.getId();
     	String state=dataReport.getState().name();
-    	boolean success = mDbAdapter.updateIOTReportState(id, state);
-        return success;
+    	return mDbAdapter.updateIOTReportState(id, state);
     }
 
     /**
@@ -99,8 +95,7 @@ public class ReportDAO {
         Cursor cursor = null;
         try {
             cursor = mDbAdapter.fetchAllIOTReports();
-            List<IOTDataReport> iotReports = cursorToIOTReports(cursor);
-            return iotReports;
+            return cursorToIOTReports(cursor);
         } catch (Exception e) {
             Log.e(tag, e.getMessage());
             return new ArrayList<IOTDataReport>();
@@ -111,11 +106,11 @@ public class ReportDAO {
         }
     }
 
-    public  com.draberen.iot.crashreport.db.IOTDataReport getIOTReportById(long id) {
+    public IOTDataReport getIOTReportById(long id) {
         Cursor cursor = null;
         try {
             cursor = mDbAdapter.fetchIOTReport(id);
-            List<com.draberen.iot.crashreport.db.IOTDataReport> iotReports = cursorToIOTReports(cursor);
+            List<IOTDataReport> iotReports = cursorToIOTReports(cursor);
             // Null when no row has this id or when reading failed.
             return iotReports.size() > 0 ? iotReports.get(0) : null;
         } catch (Exception e) {
@@ -132,14 +127,14 @@ public class ReportDAO {
     /**
      * Get all the iot reports in the given state.
      * */
-    public List<com.draberen.iot.crashreport.db.IOTDataReport> getIOTReportsByState(com.draberen.iot.crashreport.db.IOTDataReport.State... state) {
+    public List<IOTDataReport> getIOTReportsByState(IOTDataReport.State... state) {
         Cursor cursor = null;
         try {
             cursor = mDbAdapter.fetchIOTReportsByState(state);
             return cursorToIOTReports(cursor);
         } catch (Exception e) {
             Log.e(tag, e.getMessage());
-            return new ArrayList<com.draberen.iot.crashreport.db.IOTDataReport>();
+            return new ArrayList<IOTDataReport>();
         } finally {
             if(cursor != null){
                 cursor.close();
@@ -150,7 +145,7 @@ public class ReportDAO {
     /**
      * Remove the report with the given id. Success if returns true.
      * */
-    public boolean deleteIOTReport(com.draberen.iot.crashreport.db.IOTDataReport iotdataReport){
+    public boolean deleteIOTReport(IOTDataReport iotdataReport){
         return mDbAdapter.deleteIOTReport(iotdataReport.getId());
     }
 
@@ -158,8 +153,8 @@ public class ReportDAO {
      * Columns are looked up by name for each row. The cursor is not closed here, because the
      * callers close it.
      */
-    private List<com.draberen.iot.crashreport.db.IOTDataReport> cursorToIOTReports(Cursor cursor) {
-    	List<com.draberen.iot.crashreport.db.IOTDataReport> iotReports = new ArrayList<com.draberen.iot.crashreport.db.IOTDataReport>();
+    private List<IOTDataReport> cursorToIOTReports(Cursor cursor) {
+    	List<IOTDataReport> iotReports = new ArrayList<IOTDataReport>();
 
         if(cursor.moveToFirst()){
 
@@ -175,7 +170,7 @@ public class ReportDAO {
                 String ua = cursor.getString(cursor.getColumnIndex("ua"));
                 int count = cursor.getInt(cursor.getColumnIndex("count"));
                 
-                com.draberen.iot.crashreport.db.IOTDataReport iotdataReport = new com.draberen.iot.crashreport.db.IOTDataReport();
+                IOTDataReport iotdataReport = new IOTDataReport();
                 iotdataReport.setId(id);
                 iotdataReport.setDropboxId(dropboxId);
                 iotdataReport.setLogPath(logPath);
@@ -183,7 +178,7 @@ public class ReportDAO {
                 iotdataReport.setTimeStamp(timestamp);
                 // valueOf throws for a stored name that matches no constant. That aborts the whole
                 // conversion, not just this row.
-                iotdataReport.setState(com.draberen.iot.crashreport.db.IOTDataReport.State.valueOf(state));
+                iotdataReport.setState(IOTDataReport.State.valueOf(state));
                 iotdataReport.setSwVersion(swVersion);
                 iotdataReport.setTag(tag);
                 iotdataReport.setUAstr(ua);
