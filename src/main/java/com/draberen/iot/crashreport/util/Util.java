@@ -836,13 +836,12 @@ public class Util {
 
         try {
             zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipname)));
-            File file = src;
-            if (file.exists()) {
-                if (file.isFile()) {
+            if (src.exists()) {
+                if (src.isFile()) {
                     compressFileToZip(src.getAbsolutePath(), zos);
                 }
-                if (file.isDirectory()) {
-                    for (File f1 : file.listFiles()) {
+                if (src.isDirectory()) {
+                    for (File f1 : src.listFiles()) {
                         if (f1.isFile()) {
                             compressFileToZip(f1.getAbsolutePath(), zos);
                         }
@@ -898,13 +897,13 @@ public class Util {
 
 
     public static boolean copyFile(File src, String dest) {
-        File fSrc = new File(dest);
+        File fDest = new File(dest);
         FileOutputStream os = null;
         InputStream is = null;
         try {
 
-            if (fSrc.exists()) {
-                fSrc.delete();
+            if (fDest.exists()) {
+                fDest.delete();
             }
 
             os = new FileOutputStream(dest);
@@ -935,12 +934,12 @@ public class Util {
     }
 
     public static boolean wirteFile(InputStream is, String dest) {
-        File fSrc = new File(dest);
+        File fDest = new File(dest);
         FileOutputStream os = null;
         try {
 
-            if (fSrc.exists()) {
-                fSrc.delete();
+            if (fDest.exists()) {
+                fDest.delete();
             }
 
             os = new FileOutputStream(dest);
@@ -978,10 +977,10 @@ public class Util {
     public static void compressFileToZip(String file, String name, ZipOutputStream jos) throws IOException {
         byte[] buf = new byte[8192];
         int len;
-        File des = new File(file);
+        File srcFile = new File(file);
         BufferedInputStream in = null;
         try {
-            in = new BufferedInputStream(new java.io.FileInputStream(des), buf.length);
+            in = new BufferedInputStream(new FileInputStream(srcFile), buf.length);
             ZipEntry entry = new ZipEntry(name);
             jos.setLevel(Deflater.DEFAULT_COMPRESSION);
             jos.putNextEntry(entry);
@@ -1113,7 +1112,6 @@ public class Util {
         BufferedReader brout = new BufferedReader(isrout, 8 * 1024);
 
         StringBuffer buffer = new StringBuffer();
-        String result = "";
         String line;
         try {
             while ((line = brout.readLine()) != null) {
@@ -1125,9 +1123,8 @@ public class Util {
         }
         closeQuietly(brout);
         process.destroy();
-        result = buffer.toString();
 
-        return result.trim();
+        return buffer.toString().trim();
     }
 
     public static boolean isEnabled() {
@@ -1136,7 +1133,7 @@ public class Util {
 
     public static long getUptimesInterval() {
         if (Build.TYPE.equals("user")) {
-            return ((long) 12 * 60 * 60 * 1000);
+            return 12 * 60 * 60 * 1000;
         } else {
             return 12 * 60 * 60 * 1000;
         }
@@ -1164,15 +1161,15 @@ public class Util {
 
     public static String getWifiMacAddress() {
         if (wifiMacAddress == null) {
-            String tag = "/sys/class/net/wlan0/address";
-            wifiMacAddress = readText(tag);
+            String path = "/sys/class/net/wlan0/address";
+            wifiMacAddress = readText(path);
         }
         if (wifiMacAddress == null) {
             final WifiManager wifiManager =
                     (WifiManager) ReportApp.getInstance().
                             getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            wifiMacAddress = wifiInfo.getMacAddress() == null ? null : wifiInfo.getMacAddress();
+            wifiMacAddress = wifiInfo.getMacAddress();
             if (wifiMacAddress != null && "".equals(mPreference.getParam(WIFI_MAC, ""))) {
                 mPreference.setParam(WIFI_MAC, wifiMacAddress);
             }
@@ -1591,10 +1588,7 @@ public class Util {
         }
 
         public static EnumSpecType fromString(String value) {
-            EnumSpecType[] types;
-            int count = (types = values()).length;
-            for (int i = 0; i < count; i++) {
-                EnumSpecType type = types[i];
+            for (EnumSpecType type : values()) {
                 if (type.name.equalsIgnoreCase(value)) {
                     return type;
                 }
