@@ -73,14 +73,14 @@ public class CatchLogJob extends BaseJob {
     }
 
     //upload to specific location
-    IDropboxService mService = getReportService(Util.getLogURL());
+    IDropboxService service = getReportService(Util.getLogURL());
     File logFile;
     //end compression and sent data_logs
     logFile = new File(data_log_zip_path);
     try {
       if (logFile.exists() && logFile.isFile()) {
         TypedFile datalogFile = new TypedFile("application/zip", logFile);
-        JsonObject result = mService.uploadLogcat(Util.getKey(), datalogFile);
+        JsonObject result = service.uploadLogcat(Util.getKey(), datalogFile);
         // Status 0 means the upload was accepted. Only then are the zip and all txt logs deleted.
         // Otherwise they stay until the next run's cleanup.
         if (result != null && result.get("status").getAsInt() == 0) {

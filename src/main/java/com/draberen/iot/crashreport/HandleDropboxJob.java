@@ -68,7 +68,7 @@ public class HandleDropboxJob extends BaseJob {
     for (String tag : tags.keySet()) {
       tagMessage.append(tag + ", ");
     }
-    logger.d("HandleDropboxJob " + "Tags:" + tagMessage.toString());
+    logger.d("HandleDropboxJob Tags:" + tagMessage.toString());
     //we record the cursor and tag info which we have processed
     final long scanStart = lastEntryTimeStamp;
     for (String tag : tags.keySet()) {
@@ -112,8 +112,6 @@ public class HandleDropboxJob extends BaseJob {
       // Each tag is read from the same start
       lastEntryTimeStamp = scanStart;
     }
-    //generate the data report here
-    new ReportDatas(reportEntries);
     for (ReportDatas.Entry reportEntry : reportEntries) {
       // occurred_at - 1 fetches exactly the first entry of the merged group. This only works while
       // dropbox still holds it, before clearDropbox runs below.

@@ -50,7 +50,7 @@ public class APRUploadingJob extends BaseJob {
         if (result == null) {
             return;
         }
-        if (result != null && result.get("status").getAsInt() == 0) {
+        if (result.get("status").getAsInt() == 0) {
             FileUtil.removeData();
             logger.v("CrashReport_APRUpload upload successfully!");
         }

@@ -111,10 +111,7 @@ public class FileUtil {
 
         ReportApp context = ReportApp.getInstance();
 
-        String[] temp = null;
-        int line = 0;
-        line = getLinesNum();
-        temp = new String[line];
+        String[] temp = new String[getLinesNum()];
         String str = null;
         int i = 0;
         try {
@@ -138,12 +135,11 @@ public class FileUtil {
         ReportApp context = ReportApp.getInstance();
 
         int count = 0;
-        String nullStr = null;
         try {
             FileInputStream fis = context.openFileInput(DATA_FILE);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
-            while ((nullStr = br.readLine()) != null) {
+            while (br.readLine() != null) {
                 count++;
             }
             fis.close();

@@ -127,12 +127,11 @@ public class CustomErrorService extends IntentService {
         StringBuffer sb = new StringBuffer();
         String appProcess = intent.getStringExtra("process");
         sb.append("Process: " + appProcess + "\n");
-        String appPath = intent.getStringExtra("process");
         PackageInfo pi = null;
         try {
-            pi = getPackageManager().getPackageInfo(appPath, 0);
+            pi = getPackageManager().getPackageInfo(appProcess, 0);
             sb.append("Flags: " + pi.applicationInfo.flags + "\n");
-            sb.append("Package: " + appPath + pi.versionName + "  " + pi.versionCode + "\n");
+            sb.append("Package: " + appProcess + pi.versionName + "  " + pi.versionCode + "\n");
         } catch (PackageManager.NameNotFoundException e) {
             sb.append("Flags: " + "\n");
             sb.append("Package: " + "\n");
@@ -148,12 +147,11 @@ public class CustomErrorService extends IntentService {
         StringBuffer sb = new StringBuffer();
         String appProcess = intent.getStringExtra("process");
         sb.append("Process: " + appProcess + "\n");
-        String appPath = intent.getStringExtra("process");
         PackageInfo pi = null;
         try {
-            pi = getPackageManager().getPackageInfo(appPath, 0);
+            pi = getPackageManager().getPackageInfo(appProcess, 0);
             sb.append("Flags: " + pi.applicationInfo.flags + "\n");
-            sb.append("Package: " + appPath + pi.versionName + "  " + pi.versionCode + "\n");
+            sb.append("Package: " + appProcess + pi.versionName + "  " + pi.versionCode + "\n");
         } catch (PackageManager.NameNotFoundException e) {
             sb.append("Flags: " + "\n");
             sb.append("Package: " + "\n");
